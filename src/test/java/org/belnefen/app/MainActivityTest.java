@@ -80,6 +80,8 @@ public class MainActivityTest {
 
     @Test
     public void launchLoadsThePageEdgeToEdgeWithTheBridge() throws Exception {
+        assertEquals(MainActivity.class.getName(), activity.getPackageManager()
+                .getLaunchIntentForPackage("org.belnefen.app").getComponent().getClassName());
         assertEquals("https://localhost", shadowOf(webView).getLastLoadedUrl());
         WebResourceResponse page = shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, get("https://localhost/"));
         assertTrue(new String(page.getData().readAllBytes()).contains("<p>Belnefen</p>"));
