@@ -26,6 +26,7 @@ import androidx.webkit.WebSettingsCompat;
 import androidx.webkit.WebViewFeature;
 
 import com.getcapacitor.BridgeActivity;
+import com.getcapacitor.WebViewListener;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -181,6 +182,11 @@ public class MainActivity extends BridgeActivity {
         // Also push the insets on layout changes, independent of an
         // OnApplyWindowInsets dispatch.
         wv.getViewTreeObserver().addOnGlobalLayoutListener(this::insetsToPage);
+        // A loaded page, a reload too, lacks the variables until the script reruns.
+        bridge.addWebViewListener(new WebViewListener() {
+            @Override
+            public void onPageLoaded(WebView view) { lastInsets = ""; insetsToPage(); }
+        });
         // Light status bar icons by default.
         new WindowInsetsControllerCompat(getWindow(), wv).setAppearanceLightStatusBars(false);
 
@@ -194,9 +200,10 @@ public class MainActivity extends BridgeActivity {
                     w.goBack();
                 } else {
                     // Disabling first makes the re-dispatch skip this callback and reach the
-                    // system behaviour instead of looping; nothing here re-enables it.
+                    // system behaviour instead of looping; then it is enabled again.
                     setEnabled(false);
                     getOnBackPressedDispatcher().onBackPressed();
+                    setEnabled(true);
                 }
             }
         });
@@ -205,7 +212,7 @@ public class MainActivity extends BridgeActivity {
     // ---- Injection of the insets as CSS variables into the page ----
     //
     // Sets --safe-area-inset-top/bottom on the document element. The script
-    // runs only when the inset values or the page URL changed since the last run.
+    // runs only when the inset values or the page URL changed since the last run, or a page loaded.
     private void insetsToPage() {
         WebView wv = bridge.getWebView();
         if (wv == null) return;
@@ -216,7 +223,7 @@ public class MainActivity extends BridgeActivity {
                 + "s.setProperty('--safe-area-inset-bottom','" + bottomCss + "px');"
                 + "return location.href;"
                 + "})()";
-        // Rerun only when the inset values or the URL change.
+        // Rerun only when the inset values or the URL change, or a page loaded.
         String key = topCss + "/" + bottomCss + "/" + wv.getUrl();
         // The global layout listener fires often; the key skips repeat scripts, while a new URL
         // forces a rerun because the new page lacks the variables.

@@ -42,14 +42,14 @@ public class MainActivityTest {
     private MainActivity activity;
     private WebView webView;
 
-    // The host's part of the start: the device's WebView package, then the launch.
+    // The device's WebView package, then the launch.
     @Before
     public void launch() {
         PackageInfo webViewPackage = new PackageInfo();
         webViewPackage.packageName = "com.google.android.webview";
         webViewPackage.versionName = "130.0.6723.58";
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
-        // A debug build, as Gradle's debug variant marks it, so that Capacitor logs the bridge.
+        // A debug build, so that Capacitor logs.
         RuntimeEnvironment.getApplication().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         webView = activity.getBridge().getWebView();
@@ -172,7 +172,6 @@ public class MainActivityTest {
                 .setInsets(WindowInsetsCompat.Type.systemBars(), Insets.of(0, top, 0, bottom)).build());
     }
 
-    // A script that sets the insets, run again only when the inset values or the URL change.
     @Test
     @Config(qualifiers = "420dpi")
     public void insetsReachThePageInCssPx() {
@@ -184,6 +183,12 @@ public class MainActivityTest {
         assertEquals("marker", shadowOf(webView).getLastEvaluatedJavascript());
         webView.loadUrl("https://localhost/other");
         applyInsets(63, 42);
+        assertEquals(js, shadowOf(webView).getLastEvaluatedJavascript());
+        webView.evaluateJavascript("marker", null);
+        // A reload at the same URL finishes (Robolectric's WebView has no progress).
+        shadowOf(webView).getWebViewClient().onPageFinished(new WebView(activity) {
+            public int getProgress() { return 100; }
+        }, webView.getUrl());
         assertEquals(js, shadowOf(webView).getLastEvaluatedJavascript());
     }
 
@@ -197,5 +202,8 @@ public class MainActivityTest {
         activity.getOnBackPressedDispatcher().onBackPressed();
         assertEquals(1, shadowOf(webView).getGoBackInvocations());
         assertTrue(activity.isFinishing());
+        shadowOf(webView).setCanGoBack(true);
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        assertEquals(2, shadowOf(webView).getGoBackInvocations());
     }
 }
