@@ -83,10 +83,9 @@ public class MainActivity extends BridgeActivity {
         @JavascriptInterface
         public String saveFile(String name, String mime, String base64) {
             try {
-                String n = name == null ? "" : name;
                 // Every character outside letters, digits, '.', '_' and '-' becomes '_', so no '/'
                 // reaches the path; "my report/1.pdf" becomes "my_report_1.pdf".
-                String fname = n.replaceAll("[^A-Za-z0-9._-]", "_");
+                String fname = (name == null ? "" : name).replaceAll("[^A-Za-z0-9._-]", "_");
                 // An empty name or one starting with a dot gets the prefix, so "" becomes "Belnefen"
                 // and ".pdf" becomes "Belnefen.pdf".
                 if (fname.isEmpty() || fname.startsWith(".")) fname = "Belnefen" + fname;
@@ -117,17 +116,15 @@ public class MainActivity extends BridgeActivity {
                     // reports "error" although the file was written.
                     uri = FileProvider.getUriForFile(MainActivity.this, getPackageName() + ".fileprovider", f);
                 }
-                // Lambdas only capture effectively final locals, hence these copies.
-                final Uri u = uri;
-                final String fn = fname, mtf = mt;
+                // Lambdas only capture effectively final locals, hence this copy.
+                final String fn = fname;
                 // JavascriptInterface methods run on a WebView background thread, so the toast and
                 // the activity start are posted to the UI thread.
                 runOnUiThread(() -> {
                     Toast.makeText(MainActivity.this, "Downloads/Belnefen/" + fn, Toast.LENGTH_SHORT).show();
                     try {
                         // The read grant lets the viewing app open the content URI.
-                        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(u, mtf).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                        startActivity(view);
+                        startActivity(new Intent(Intent.ACTION_VIEW).setDataAndType(uri, mt).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
                     } catch (Exception ignored) {}
                 });
                 return "saved";
@@ -168,8 +165,7 @@ public class MainActivity extends BridgeActivity {
         ViewCompat.setOnApplyWindowInsetsListener(wv, (v, insets) -> {
             Insets sb = insets.getInsets(WindowInsetsCompat.Type.systemBars()
                     | WindowInsetsCompat.Type.displayCutout());
-            android.util.DisplayMetrics dm = getResources().getDisplayMetrics();
-            float d = dm.density;
+            float d = getResources().getDisplayMetrics().density;
             // Device px are divided by density and rounded; a 63 px status bar at density 2.625
             // gives 24 CSS px.
             topCss = Math.round(sb.top / d);
