@@ -40,7 +40,7 @@ public class MainActivity extends BridgeActivity {
 
     // Native bridge exposed to the page as window.BelnefenNative: version marker,
     // file saving, system bar appearance and printing.
-    private class PrintBridge {
+    private class NativeBridge {
         // Version marker of the native bridge.
         @JavascriptInterface
         public int build() { return 8; }
@@ -153,7 +153,7 @@ public class MainActivity extends BridgeActivity {
         });
         // The page looks for this exact global name; only public methods marked
         // @JavascriptInterface are visible to it.
-        bridge.getWebView().addJavascriptInterface(new PrintBridge(), "BelnefenNative");
+        bridge.getWebView().addJavascriptInterface(new NativeBridge(), "BelnefenNative");
 
         // ---- Edge-to-edge + insets ----
         // The app draws under the status/nav bars, so the page gets the
