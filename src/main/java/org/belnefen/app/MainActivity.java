@@ -94,7 +94,7 @@ public class MainActivity extends BridgeActivity {
                 // anything is written.
                 byte[] data = Base64.decode(base64, Base64.DEFAULT);
                 Uri uri;
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     ContentValues cv = new ContentValues();
                     cv.put(MediaStore.MediaColumns.DISPLAY_NAME, fname);
                     cv.put(MediaStore.MediaColumns.MIME_TYPE, mt);
