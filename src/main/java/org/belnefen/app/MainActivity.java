@@ -68,11 +68,11 @@ public class MainActivity extends BridgeActivity {
                 PrintManager pm = (PrintManager) getSystemService(PRINT_SERVICE);
                 if (wv == null || pm == null) return;
                 // A null or blank title falls back to "Belnefen"; other titles are trimmed.
-                String st = (title != null && !title.trim().isEmpty()) ? title.trim() : "Belnefen";
-                PrintDocumentAdapter adapter = wv.createPrintDocumentAdapter(st);
+                String jobTitle = (title != null && !title.trim().isEmpty()) ? title.trim() : "Belnefen";
+                PrintDocumentAdapter adapter = wv.createPrintDocumentAdapter(jobTitle);
                 PrintAttributes attrs = new PrintAttributes.Builder()
                         .setMediaSize(PrintAttributes.MediaSize.ISO_A4).build();
-                pm.print(st, adapter, attrs);
+                pm.print(jobTitle, adapter, attrs);
             });
         }
 
